@@ -17,7 +17,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -38,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 	private WebView webView;
 	SharedPreferences prefs;
 	private Context context;
@@ -110,7 +112,7 @@ public class MainActivity extends c {
 		Intent intent = new Intent("dt");
 		// The extra "c" is "a" when the overlay should show and "o" otherwise.
 		intent.putExtra("c", show ? "a" : "o");
-		android.support.v4.a.c.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private class AppWebViewClient extends WebViewClient {
@@ -329,18 +331,18 @@ public class MainActivity extends c {
 		runScript("servStat(false);disableServDeps();");
 	}
 
-	android.support.v7.app.b createDialog(int title, int text, int confirm, int cancel, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
-		android.support.v7.app.b dialog = createDialog(title, text, confirm, okListener);
-		dialog.a(android.support.v7.app.b.BUTTON_NEGATIVE, getString(cancel), cancelListener);
+	AlertDialog createDialog(int title, int text, int confirm, int cancel, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+		AlertDialog dialog = createDialog(title, text, confirm, okListener);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(cancel), cancelListener);
 		return dialog;
 	}
-	android.support.v7.app.b createDialog(int title, int text, int confirm, DialogInterface.OnClickListener okListener) {
-		android.support.v7.app.b dialog = new android.support.v7.app.b.a(new ContextThemeWrapper(context, R.style.DialogTheme))
-				.a(getString(title))
-				.b(getString(text))
-				.a(getString(confirm), okListener)
-				.a(false)
-				.b();
+	AlertDialog createDialog(int title, int text, int confirm, DialogInterface.OnClickListener okListener) {
+		AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DialogTheme))
+				.setTitle(getString(title))
+				.setMessage(getString(text))
+				.setPositiveButton(getString(confirm), okListener)
+				.setCancelable(false)
+				.create();
 		dialog.getWindow().setBackgroundDrawable(backgroundDrawable);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override public void onShow(final DialogInterface dialog) { }
