@@ -149,7 +149,7 @@ public class kds extends AccessibilityService {
                         public void run() {
                             immersiveEnabled = false;
 
-                            SharedPreferences pref = getSharedPreferences("ExampleDev-IMM", 0);
+                            SharedPreferences pref = getSharedPreferences("AtasoyWeb-IMM", 0);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putBoolean("ks", false);
                             editor.putBoolean("dex", true);
@@ -171,13 +171,12 @@ public class kds extends AccessibilityService {
 
         resolver = getContentResolver();
 
-        SharedPreferences pref = getSharedPreferences("ExampleDev-IMM", 0);
+        SharedPreferences pref = getSharedPreferences("AtasoyWeb-IMM", 0);
         immersiveMode = pref.getInt("immode", 0);
-        // Both flags can be true only when the stored "immode" is 0; any other stored mode leaves
-        // the service idle.
-        boolean flagNone = immersiveMode == 0;
-        immersiveEnabled = flagNone && pref.getBoolean("ks", false);
-        reapplyOnScreen = flagNone && pref.getBoolean("sl", false);
+        // Both flags can be true only while immersive mode is on, as the main screen keeps them.
+        boolean modeOn = immersiveMode != 0;
+        immersiveEnabled = modeOn && pref.getBoolean("ks", false);
+        reapplyOnScreen = modeOn && pref.getBoolean("sl", false);
 
         statusPolicy = pref.getString("impas", "apps,-com.google.android.googlequicksearchbox");
         navigationPolicy = pref.getString("impan", "apps,-com.google.android.googlequicksearchbox");
