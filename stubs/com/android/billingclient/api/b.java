@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,7 +44,7 @@ public class b {
 	/** Starts a purchase flow; its result reaches the purchases listener later, on the main thread. */
 	public int a(Activity activity, e params) {
 		final boolean owned = held != null && held.a().equals(params.sku);
-		final List<g> purchases = owned ? Collections.singletonList(held) : new ArrayList<g>();
+		final List<g> purchases = owned ? Collections.singletonList(held) : Collections.<g>emptyList();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override public void run() { listener.a(owned ? 0 : 3, purchases); }
 		});
