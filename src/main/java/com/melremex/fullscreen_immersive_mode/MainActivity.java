@@ -36,6 +36,7 @@ import com.android.billingclient.api.e;
 import com.android.billingclient.api.g;
 import com.android.billingclient.api.h;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -218,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
 		purchaseInProgress = true;
 	}
 
-	// Re-checks the permission every second until it has been granted
+	// Re-checks the permission every second until it has been granted or the screen is destroyed
 	private void pollWssPermission() {
 		if (MainActivity.this.hasWriteSecurePermission(true)) return;
 		wssRetryPending = true;
@@ -257,8 +258,9 @@ public class MainActivity extends AppCompatActivity {
 			// Quotes and angle brackets are stripped because the rows are built as markup inside a
 			// single-quoted script string.
 			String label = ((String) pm.getApplicationLabel(appInfo)).replaceAll("[\\'\\<\\>]", "");
-			boolean isSPApp = kds.statusPolicy.contains(pName),
-					isIMApp = kds.navigationPolicy.contains(pName);
+			// Entries are whole package names, with or without a leading '-'.
+			boolean isSPApp = Arrays.asList(kds.statusPolicy.replace("-", "").split(",")).contains(pName),
+					isIMApp = Arrays.asList(kds.navigationPolicy.replace("-", "").split(",")).contains(pName);
 			pList += "<tr><td><input" + (isSPApp ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
 					+ "<td><input" + (isIMApp ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
 					+ "<td>" + label + "<br><span class=\"pkg\">[<i>" + pName + "</i>]</span></td></tr>";
@@ -472,6 +474,8 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
+		// The permission poll ends with the screen, so it no longer holds it.
+		if (handler != null) handler.removeCallbacksAndMessages(null);
 		try { billingClient.b(); } catch(Exception ignored) {}
 	}
 

@@ -32,6 +32,7 @@ public class kds extends AccessibilityService {
 
     ContentResolver resolver;
     Timer timer;
+    BroadcastReceiver countdownReceiver;
 
     BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
@@ -127,6 +128,13 @@ public class kds extends AccessibilityService {
     }
 
     @Override
+    public void onDestroy() {
+        // The manager outlives this instance, so its "dt" receiver goes with it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(countdownReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onServiceConnected() {
         // Prevents registering the receivers a second time if the service connects again.
         if (connected)
@@ -135,7 +143,7 @@ public class kds extends AccessibilityService {
         kds service = this;
 
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-        manager.registerReceiver(new BroadcastReceiver() {
+        manager.registerReceiver(countdownReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Any "dt" broadcast cancels the pending shutdown; only "a" schedules a new one.

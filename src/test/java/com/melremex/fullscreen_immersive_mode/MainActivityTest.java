@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Locale;
 
 public class MainActivityTest extends AppTest {
@@ -44,6 +46,15 @@ public class MainActivityTest extends AppTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
 		assertEquals("wssStat(true);", after(1000));
 		assertEquals("", after(1000));
+
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+		start();
+		send("anicompleted");
+		after(500);
+		controller.pause().stop().destroy();
+		after(1000);
+		// Once the screen is gone, nothing more is scheduled to check on it.
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test public void serviceStateAndAccessibilitySettings() {
