@@ -249,6 +249,9 @@ public class MainActivity extends AppCompatActivity {
 		List<ApplicationInfo> lstAllAppsInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 		Collections.sort(lstAllAppsInfo, new ApplicationInfo.DisplayNameComparator(pm));
 		String pList = "";
+		// List entries are whole package names, with or without a leading '-'.
+		List<String> statusApps = Arrays.asList(kds.statusPolicy.replace("-", "").split(",")),
+				navigationApps = Arrays.asList(kds.navigationPolicy.replace("-", "").split(","));
 		for (ApplicationInfo appInfo : lstAllAppsInfo) {
 			String pName = appInfo.packageName;
 			// Only launchable apps are listed. The search app is skipped because every non-inverse
@@ -258,9 +261,8 @@ public class MainActivity extends AppCompatActivity {
 			// Quotes and angle brackets are stripped because the rows are built as markup inside a
 			// single-quoted script string.
 			String label = ((String) pm.getApplicationLabel(appInfo)).replaceAll("[\\'\\<\\>]", "");
-			// Entries are whole package names, with or without a leading '-'.
-			boolean isSPApp = Arrays.asList(kds.statusPolicy.replace("-", "").split(",")).contains(pName),
-					isIMApp = Arrays.asList(kds.navigationPolicy.replace("-", "").split(",")).contains(pName);
+			boolean isSPApp = statusApps.contains(pName),
+					isIMApp = navigationApps.contains(pName);
 			pList += "<tr><td><input" + (isSPApp ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
 					+ "<td><input" + (isIMApp ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
 					+ "<td>" + label + "<br><span class=\"pkg\">[<i>" + pName + "</i>]</span></td></tr>";
