@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 				MainActivity.this.findViewById(R.id.webview).setVisibility(View.VISIBLE);
 		}
 
-		@TargetApi(24) @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+		@TargetApi(Build.VERSION_CODES.N) @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			openUrl(view, request.getUrl().toString());
 			return true;
 		}
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			// Writing fails without WRITE_SECURE_SETTINGS; the page is then resynced with the
 			// actual setting.
-			showToastRes(R.string.imErr, 1);
+			showToastRes(R.string.imErr, Toast.LENGTH_LONG);
 			syncPolicyState();
 		}
 	}
@@ -432,23 +432,23 @@ public class MainActivity extends AppCompatActivity {
 		// The page is always read from the assets, not from the cache.
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setDatabaseEnabled(true);
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			webSettings.setDatabasePath(getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath());
 
 		webView.setWebViewClient(new AppWebViewClient());
 		// The page sends its commands to the app through alert() messages
 		webView.setWebChromeClient(new WebChromeClient() {
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-				if (message.startsWith("errenableim")) showToastRes(R.string.errEnableIM, 1);
-				else if (message.startsWith("errenableserv")) showToastRes(R.string.errEnableServ, 1);
-				else if (message.startsWith("errgrantwss")) showToastRes(R.string.errGrantWSS, 1);
+				if (message.startsWith("errenableim")) showToastRes(R.string.errEnableIM, Toast.LENGTH_LONG);
+				else if (message.startsWith("errenableserv")) showToastRes(R.string.errEnableServ, Toast.LENGTH_LONG);
+				else if (message.startsWith("errgrantwss")) showToastRes(R.string.errGrantWSS, Toast.LENGTH_LONG);
 				else if (message.equals("apps")) sendInstalledApps();
 				else if (message.startsWith("spapp")) applyPolicyList(message.substring(6), message.charAt(5) == '1');
 				else if (message.startsWith("im")) { applyPolicyControl(Integer.parseInt("" + message.charAt(2))); syncPolicyState(); }
 				else if (message.startsWith("ks")) { boolean enabled = message.charAt(2) == '1'; if (prefs.getBoolean("ks", false) != enabled) setImmersiveEnabled(enabled); }
 				else if (message.startsWith("sl")) { boolean enabled = message.charAt(2) == '1'; if (prefs.getBoolean("sl", false) != enabled) setSoftLock(enabled); }
-				else if (message.startsWith("accint")) { try { startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS")); } catch(Exception e) { showToastRes(R.string.accDisabled, 1); } }
-				else if (message.startsWith("checkwss")) { if (!hasWriteSecurePermission(true)) showToastRes(R.string.errGrantWSS, 0); }
+				else if (message.startsWith("accint")) { try { startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS")); } catch(Exception e) { showToastRes(R.string.accDisabled, Toast.LENGTH_LONG); } }
+				else if (message.startsWith("checkwss")) { if (!hasWriteSecurePermission(true)) showToastRes(R.string.errGrantWSS, Toast.LENGTH_SHORT); }
 				else if (message.equals("buy")) launchPurchase();
 				else if (message.startsWith("loaded")) {
 					String versionName = "1.0";
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override public void run() {
 				// evaluateJavascript exists from API 19; older versions run the script as a
 				// javascript: URL. The script is posted so it runs on the view's thread.
-				if (Build.VERSION.SDK_INT >= 19) webView.evaluateJavascript(script, null);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) webView.evaluateJavascript(script, null);
 				else webView.loadUrl("javascript:" + script);
 			}
 		});
