@@ -144,7 +144,6 @@ public class MainActivity extends AppCompatActivity {
 
 	private Intent buildMarketIntent(String base) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", base, getPackageName())));
-		final int sdk = Build.VERSION.SDK_INT;
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		return i;
 	}
@@ -221,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
 
 	// Re-checks the permission every second until it has been granted or the screen is destroyed
 	private void pollWssPermission() {
-		if (MainActivity.this.hasWriteSecurePermission(true)) return;
+		if (hasWriteSecurePermission(true)) return;
 		wssRetryPending = true;
 		if (handler == null) handler = new Handler();
 		handler.postDelayed(new Runnable() {
@@ -418,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			@Override public void a() { }
 		};
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		WebSettings webSettings = webView.getSettings();
 		String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
 		webSettings.setJavaScriptEnabled(true);
