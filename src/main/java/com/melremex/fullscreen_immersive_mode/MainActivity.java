@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 		PackageManager pm = getPackageManager();
 		List<ApplicationInfo> lstAllAppsInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 		Collections.sort(lstAllAppsInfo, new ApplicationInfo.DisplayNameComparator(pm));
-		String pList = "";
+		String rows = "";
 		// List entries are whole package names, with or without a leading '-'.
 		List<String> statusApps = Arrays.asList(kds.statusPolicy.replace("-", "").split(",")),
 				navigationApps = Arrays.asList(kds.navigationPolicy.replace("-", "").split(","));
@@ -260,13 +260,13 @@ public class MainActivity extends AppCompatActivity {
 			// Quotes and angle brackets are stripped because the rows are built as markup inside a
 			// single-quoted script string.
 			String label = ((String) pm.getApplicationLabel(appInfo)).replaceAll("[\\'\\<\\>]", "");
-			boolean isSPApp = statusApps.contains(pName),
-					isIMApp = navigationApps.contains(pName);
-			pList += "<tr><td><input" + (isSPApp ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
-					+ "<td><input" + (isIMApp ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
+			boolean inStatusList = statusApps.contains(pName),
+					inNavigationList = navigationApps.contains(pName);
+			rows += "<tr><td><input" + (inStatusList ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
+					+ "<td><input" + (inNavigationList ? " checked=\"checked\"" : "") + " type=\"checkbox\"></td>"
 					+ "<td>" + label + "<br><span class=\"pkg\">[<i>" + pName + "</i>]</span></td></tr>";
 		}
-		runScript("showApps('" + pList + "'," + (prefs.getBoolean("iminverse", false) ? 1 : 0) + ");");
+		runScript("showApps('" + rows + "'," + (prefs.getBoolean("iminverse", false) ? 1 : 0) + ");");
 	}
 
 	private void syncPolicyState() {
